@@ -241,8 +241,7 @@ public class Float extends UniModule {
             callback.invokeAndKeepAlive(obj);
         } catch (Exception e) {
             e.printStackTrace();
-            // The error message here reads "showIcon error", not a changeIcon-specific message.
-            onResult(callback, false, "showIcon error");
+            onResult(callback, false, "changeIcon error");
         }
     }
 
@@ -272,13 +271,18 @@ public class Float extends UniModule {
     @UniJSMethod(uiThread = true)
     public void refreshIcon(JSONObject options, UniJSCallback callback) {
         try {
-            // The tag is read but not used, so this always reports success unless reading options
-            // throws.
             String tag = "";
             if (options != null) {
                 if (options.containsKey("tag")) {
                     tag = options.getString("tag");
                 }
+            }
+            // If no window exists for the tag, the call fails and the catch reports refreshIcon
+            // error.
+            if (TextUtils.isEmpty(tag)) {
+                FloatWindow.get().getView().invalidate();
+            } else {
+                FloatWindow.get(tag).getView().invalidate();
             }
             onResult(callback, true, "success");
         } catch (Exception e) {
