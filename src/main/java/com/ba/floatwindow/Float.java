@@ -187,7 +187,9 @@ public class Float extends UniModule {
                             }
                             // invokeAndKeepAlive keeps the callback usable, so every later click
                             // reaches JS with code 2.
-                            callback.invokeAndKeepAlive(obj);
+                            if (callback != null) {
+                                callback.invokeAndKeepAlive(obj);
+                            }
                         }
                     });
             iFloatWindow.show();

@@ -64,6 +64,8 @@ public class FloatTest {
         module.showIcon(null, replies);
         HostExample.touch(FloatWindow.get(), 0, 0);
         assertEquals("default_float_window_tag", replies.last().get("tag"));
+        module.showIcon(parseObject("{tag:'show'}"), null);
+        HostExample.touch(FloatWindow.get("show"), 0, 0);
     }
 
     @Test
